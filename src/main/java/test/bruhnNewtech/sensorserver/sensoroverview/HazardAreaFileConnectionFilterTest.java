@@ -9,12 +9,14 @@ import com.bruhnNewtech.sensorserver.filter.sensoroverview.HazardAreaFileConnect
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.util.ArrayList;
 
 import javax.xml.xpath.XPath;
 import javax.xml.xpath.XPathConstants;
 import javax.xml.xpath.XPathFactory;
 
+import org.junit.After;
 import org.junit.Assert;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -62,6 +64,11 @@ public class HazardAreaFileConnectionFilterTest extends BasicTestFilter {
 
     }
 
+    @After
+    public final void finalizeTest() throws Exception {
+        closePipes();
+    }
+
     public String getConfigFileName() {
 
         return FILEFILTERSETUP_FILE;
@@ -92,6 +99,7 @@ public class HazardAreaFileConnectionFilterTest extends BasicTestFilter {
         return sendOk;
     }
 
+    @Test
     public void xmlTest() {
         sendData(XML_TEST);
         // do not wait longer than 30 seconds for each message
@@ -107,12 +115,26 @@ public class HazardAreaFileConnectionFilterTest extends BasicTestFilter {
     }
 
     @Test
+    public void badFileTest() throws Exception {
+        // a file that cannot be read is removed unsent, and the folder keeps being watched
+        File badFile = new File(DEST_FOLDER, "bad" + DEST_EXTENSION);
+        Files.write(badFile.toPath(), "HAZARD AREA\n<?xml version=\"1.0\"?><Location>nowhere</Location>".getBytes());
+        for (int idx = 0; idx < 50 && badFile.exists(); idx++) {
+            Thread.sleep(100);
+        }
+        Assert.assertFalse(badFile.exists());
+        xmlTest();
+        Assert.assertEquals(1, getDocumentsFromPrevious().size());
+    }
+
+    @Test
     public void coordinateTest() {
         String loc = "32UNG100100";
 
         HazardArea hazArea = new HazardArea();
         String location = hazArea.convertLocation("32UNG100100");
         System.out.println(location);
+        Assert.assertEquals("55.136568N009.156860E", location);
     }
 
 }

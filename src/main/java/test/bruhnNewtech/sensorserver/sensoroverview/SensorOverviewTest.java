@@ -22,6 +22,7 @@ import javax.xml.xpath.XPath;
 import javax.xml.xpath.XPathFactory;
 
 import org.junit.After;
+import org.junit.Assert;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -200,6 +201,20 @@ public class SensorOverviewTest extends BasicTestFilter {
         overViewDoc = getOverviewDocument();
         compareWithRef(ACTIVE_OVERVIEW, overViewDoc, false);
 
+    }
+
+    @Test
+    public void locationRulesTest() {
+        GPSStore.getInstance().setLocationString("12.500000S003.250000W", NMEA_ANALYZER_TIME, "", "SouthWestGPS");
+        Assert.assertEquals(-12.5, GPSStore.getInstance().getLocation("SouthWestGPS").getLat(), 0);
+        Assert.assertEquals(-3.25, GPSStore.getInstance().getLocation("SouthWestGPS").getLng(), 0);
+        GPSStore.getInstance().setLocationString("55.469067N", NMEA_ANALYZER_TIME, "", "BadGPS");
+        Assert.assertNull(GPSStore.getInstance().getLocation("BadGPS"));
+    }
+
+    @Test
+    public void unknownSensorTest() {
+        Assert.assertFalse(SensorOverviewManager.getInstance().setSensorState("UnknownAnalyzer", "ACTIVE", null));
     }
 
     @Test

@@ -1,0 +1,5 @@
+package com.bruhnNewtech.sensorserver.server;
+
+public enum SensorType {
+    GPS, MET, NUC, CHEM, BIO
+}
