@@ -46,8 +46,12 @@ public class BasicTestFilter {
         }
     }
 
+    private ArrayList<Document> getReceived(Direction side) {
+        return Direction.PREVIOUS == side ? documentsFromPrevious : documentsFromNext;
+    }
+
     private ArrayList<Document> getDocuments(Direction side) {
-        ArrayList<Document> documents = Direction.PREVIOUS == side ? documentsFromPrevious : documentsFromNext;
+        ArrayList<Document> documents = getReceived(side);
         synchronized (documents) {
             return new ArrayList<Document>(documents);
         }
@@ -81,7 +85,7 @@ public class BasicTestFilter {
 
     /** True once count documents were received at side, false at time-out. */
     public boolean waitForEventsBasic(Direction side, int count, long millis) {
-        ArrayList<Document> documents = Direction.PREVIOUS == side ? documentsFromPrevious : documentsFromNext;
+        ArrayList<Document> documents = getReceived(side);
         long end = System.currentTimeMillis() + millis;
         synchronized (documents) {
             try {
