@@ -201,6 +201,14 @@ public class SensorOverviewTest extends BasicTestFilter {
         overViewDoc = getOverviewDocument();
         compareWithRef(ACTIVE_OVERVIEW, overViewDoc, false);
 
+        // a second position provider: the overview still shows one position
+        SensorAttributes robotGps = new SensorAttributes("RobotGPS", "Robot GPS", SensorType.GPS, "NMEA", true);
+        robotGps.setGroup(GROUP_VEHICLE);
+        ConfigurationProvider.getInstance().addSensor(robotGps);
+        SensorOverviewManager.getInstance().initSensorList();
+        GPSStore.getInstance().setLocationString("12.500000S003.250000W", NMEA_ANALYZER_TIME, "", "RobotGPS");
+        Assert.assertEquals(1, getOverviewDocument().getElementsByTagName("Position").getLength());
+
     }
 
     @Test

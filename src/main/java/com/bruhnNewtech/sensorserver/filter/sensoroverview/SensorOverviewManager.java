@@ -81,6 +81,7 @@ public class SensorOverviewManager {
                 position.setAttribute("altitude", location.getAltitude());
                 position.setAttribute("time", location.getTime());
                 overview.appendChild(position);
+                break;
             }
         }
         for (SensorEntry sensor : sensors.values()) {
