@@ -132,7 +132,7 @@ public class HazardAreaFileConnectionFilterTest extends BasicTestFilter {
         String loc = "32UNG100100";
 
         HazardArea hazArea = new HazardArea();
-        String location = hazArea.convertLocation("32UNG100100");
+        String location = hazArea.convertLocation(loc);
         System.out.println(location);
         Assert.assertEquals("55.136568N009.156860E", location);
     }
