@@ -115,11 +115,10 @@ public class SensorOverviewTest extends BasicTestFilter {
     }
 
     public Document getOverviewDocument() {
-        String testId = OVERVIEW_MESSAGE;
         Document overviewDoc = RequestResponseUtility.createBroadcast(OVERVIEW_MESSAGE);
 
-        Element sensorOverviewElem = SensorOverviewManager.getInstance().generateSensorOverview(overviewDoc, testId,
-                false);
+        Element sensorOverviewElem = SensorOverviewManager.getInstance().generateSensorOverview(overviewDoc,
+                OVERVIEW_MESSAGE, false);
         if (null != sensorOverviewElem) {
             overviewDoc.getFirstChild().appendChild(sensorOverviewElem);
 
@@ -228,7 +227,6 @@ public class SensorOverviewTest extends BasicTestFilter {
     @Test
     public void splitPosTest() throws Exception {
         String regExp = "[0-9]+[.][0-9]+[NS][0-9]+[.][0-9]+[EW]";
-        String pos = "55.469067N009.234833E";
 
         if (NMEA_ANALYZER_POSITION.matches(regExp)) {
             String[] posParts = null;
